@@ -102,10 +102,10 @@ public class FancyHooks {
           .then(Commands.m_82129_("duration", StringArgumentType.string())
             .executes(ctx -> {
               String duration = StringArgumentType.getString(ctx, "duration");
-              maintenanceMode = true;
               // The deadline is stored as an absolute tick so the tick handler can compare it
               // directly. A bad duration throws before any state changes.
               maintenanceEndTick = ctx.getSource().m_81377_().m_129921_() + parseDurationToTicks(duration);
+              maintenanceMode = true;
               ctx.getSource().m_81377_().m_6846_().m_6628_(true);
               webhooks.sendMaintenanceEvent("maintenance_start", ctx.getSource().m_81377_(), duration);
               ctx.getSource().m_288197_(() -> Component.m_237113_("[FancyHooks] Maintenance mode enabled for " + duration), false);

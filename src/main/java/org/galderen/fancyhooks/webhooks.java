@@ -241,7 +241,7 @@ public class webhooks {
         JsonObject config = configmanager.getConfig();
         JsonObject maintConfig = config.getAsJsonObject("webhooks").getAsJsonObject("maintenance");
         if (maintConfig == null) return;
-        JsonObject eventConfig = maintConfig.getAsJsonObject(eventKey);
+        JsonObject eventConfig = maintConfig.getAsJsonObject("events").getAsJsonObject(eventKey);
         if (eventConfig == null) return;
         String url = maintConfig.get("url").getAsString();
         String title = eventConfig.get("title").getAsString();
