@@ -541,6 +541,10 @@ public class webhooks {
             connection.setRequestProperty("User-Agent", "Minecraft/FancyHooks");
             connection.setDoOutput(true);
             connection.setUseCaches(false);
+            // Bounded waits, so a slow or silent endpoint holds the calling thread for seconds, not
+            // for good.
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             // The writer is closed before getResponseCode, so the request body is complete when
             // the response is read.
             try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {

@@ -2,6 +2,7 @@ package org.galderen.fancyhooks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -12,9 +13,12 @@ import discord.DiscordStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -232,13 +236,19 @@ class FancyHooksTest {
   }
 
   @Test
-  void joinPostsTheNameAndTheOnlineList() {
+  void joinPostsTheNameAndTheOnlineList() throws Exception {
     console("join Alex");
     console("join Sam");
     JsonObject join = last("join");
     assertEquals("Player Joined!", text(join, "title"));
     assertEquals("Sam has joined the server! Welcome!", text(join, "description"));
     assertTrue(footer(join).matches(DATE + " \\| Online \\(2\\): Alex, Sam"), footer(join));
+
+    // An endpoint that never answers holds the server thread only until the timeout.
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      edit(config -> webhook(config, "player_join").addProperty("url", "http://127.0.0.1:" + silent.getLocalPort() + "/"));
+      assertTimeoutPreemptively(Duration.ofSeconds(15), () -> console("join Kim"));
+    }
   }
 
   @Test
