@@ -34,6 +34,8 @@ public class configmanager {
     } catch (IOException e) {
       e.printStackTrace();
     }
+    // A file that cannot be read leaves the last config in place, or the defaults on first load.
+    if (config == null) config = getDefaultConfigJson();
 
     JsonObject defaultConfig = getDefaultConfigJson();
     // The file is rewritten only when new keys were added, so an up-to-date file is left

@@ -176,6 +176,7 @@ public class webhooks {
         dynamicDesc += "Players Online: `" + playerCount + "/" + maxPlayers + "`\n";
         dynamicDesc += "Real Time: `" + realTime + "`";
         JsonObject embed = new JsonObject();
+        embed.addProperty("title", title);
         embed.addProperty("description", dynamicDesc);
         embed.addProperty("color", color);
         if (image != null && !image.isEmpty()) {
@@ -340,8 +341,8 @@ public class webhooks {
         try {
             JsonObject embed = new JsonObject();
             String styledTitle = "⚡ Server Performance Report";
-            embed.addProperty("title", styledTitle);
-            embed.addProperty("description", "Here are the latest Minecraft server stats.");
+            embed.addProperty("title", title != null ? title : styledTitle);
+            embed.addProperty("description", description != null ? description : "Here are the latest Minecraft server stats.");
             embed.addProperty("color", color);
             if (image != null && !image.isEmpty()) {
                 JsonObject imageObj = new JsonObject();

@@ -286,7 +286,7 @@ class FancyHooksTest {
     }
     ticks(100);
     JsonObject report = last("performance");
-    assertEquals("⚡ Server Performance Report", text(report, "title"));
+    assertEquals("Server Performance", text(report, "title"));
     JsonArray fields = report.getAsJsonArray("fields");
     List<String> names = fields.asList().stream().map(field -> text(field.getAsJsonObject(), "name")).toList();
     for (String name : List.of("TPS", "Tick Time", "CPU Usage", "RAM Usage")) {
@@ -410,7 +410,7 @@ class FancyHooksTest {
     edit(config -> webhook(config, "server_performance").addProperty("url", "https://discord.com/api/webhooks/your-performance-url"));
     ticks(100);
     assertTrue(log.toString().contains("Performance webhook URL is blank or not a valid Discord webhook, skipping send."));
-    assertTrue(discord.received().stream().noneMatch(message -> message.body().contains("Performance Report")));
+    assertTrue(discord.received().stream().noneMatch(message -> message.body().contains("Top Mobs")));
   }
 
   @Test
