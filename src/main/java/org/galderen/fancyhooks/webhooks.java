@@ -176,7 +176,7 @@ public class webhooks {
         dynamicDesc += "Players Online: `" + playerCount + "/" + maxPlayers + "`\n";
         dynamicDesc += "Real Time: `" + realTime + "`";
         JsonObject embed = new JsonObject();
-        embed.addProperty("title", title);
+        if (title != null && !title.isEmpty()) embed.addProperty("title", title);
         embed.addProperty("description", dynamicDesc);
         embed.addProperty("color", color);
         if (image != null && !image.isEmpty()) {
