@@ -20,7 +20,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.slf4j.Logger;
 
-@Mod("fancyhooks")
+@Mod(FancyHooks.MODID)
 public class FancyHooks {
   public static final String MODID = "fancyhooks";
   public static final Logger LOGGER = LogUtils.getLogger();

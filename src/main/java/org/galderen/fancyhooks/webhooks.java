@@ -29,7 +29,7 @@ import net.minecraft.world.entity.Mob;
  * on the calling thread.
  */
 public class webhooks {
-    public static void sendWeatherChange(net.minecraft.server.MinecraftServer server, String weatherType) {
+    public static void sendWeatherChange(MinecraftServer server, String weatherType) {
         JsonObject config = configmanager.getConfig();
         // A missing section or URL is logged and the message is dropped, with no exception.
         if (!config.has("weather_webhook")) {
@@ -444,7 +444,7 @@ public class webhooks {
     private static double getServerTPS(MinecraftServer server) {
         // Tick times are averaged in nanoseconds and scaled to milliseconds. A mean of 40,000,000
         // ns is 40 ms, which gives 1000 / 40 = 25 TPS.
-        double meanTickTime = mean(server.f_129748_) * 1.0E-6D;
+        double meanTickTime = mean(server.f_129748_) * 1.0E-6;
         // TPS is capped at 20, so fast ticks never report more than 20. A mean of 0 ms gives
         // infinity, which the cap also turns into 20.
         return Math.min(1000.0 / meanTickTime, 20.0);
@@ -569,7 +569,7 @@ public class webhooks {
                             System.err.println("Discord Error: " + line);
                         }
                     }
-                } else if (responseCode != 405) {
+                } else if (responseCode != HttpURLConnection.HTTP_BAD_METHOD) {
                     System.err.println("Failed to send webhook: " + responseCode);
                 }
             }
