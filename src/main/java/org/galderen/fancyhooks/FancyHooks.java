@@ -220,7 +220,7 @@ public class FancyHooks {
     // Day time keeps growing across days, so the modulo folds it into one 24000-tick day. Example:
     // 30500 % 24000 = 6500, which is "noon".
     long dayTime = server.m_129783_().m_46468_() % 24000L;
-    String todKey = null;
+    String todKey;
     if (dayTime >= 0 && dayTime < 6000) todKey = "morning";
     else if (dayTime >= 6000 && dayTime < 12000) todKey = "noon";
     else if (dayTime >= 12000 && dayTime < 18000) todKey = "evening";

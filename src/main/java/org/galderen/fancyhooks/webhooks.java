@@ -145,7 +145,7 @@ public class webhooks {
         String image = event.get("image").getAsString();
         int color = event.get("color").getAsInt();
         String datetime = getCurrentDatetime(event.get("datetime_format").getAsString());
-        String emoji = "";
+        String emoji;
         switch (todKey) {
             case "morning": emoji = "☀️"; break;
             case "noon": emoji = "🌞"; break;
@@ -340,8 +340,7 @@ public class webhooks {
 
         try {
             JsonObject embed = new JsonObject();
-            String styledTitle = "⚡ Server Performance Report";
-            embed.addProperty("title", title != null ? title : styledTitle);
+            embed.addProperty("title", title != null ? title : "⚡ Server Performance Report");
             embed.addProperty("description", description != null ? description : "Here are the latest Minecraft server stats.");
             embed.addProperty("color", color);
             if (image != null && !image.isEmpty()) {
@@ -476,8 +475,7 @@ public class webhooks {
             if (avg >= 0 && cores > 0) {
                 // The load average is divided per core and capped at 100%. For example, an average
                 // of 6.0 on 4 cores gives 150%, which is reported as 100%.
-                double normalized = Math.min((avg / cores) * 100.0, 100.0);
-                return normalized;
+                return Math.min((avg / cores) * 100.0, 100.0);
             }
             // A result of 0.0 means neither source gave a usable figure, and the same value is
             // returned on any exception.
