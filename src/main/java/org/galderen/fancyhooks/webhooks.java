@@ -295,7 +295,6 @@ public class webhooks {
 
         double tps = getServerTPS(server);
         double cpu = getServerCPU();
-        boolean cpuZero = cpu == 0.0;
         double ramUsed = getUsedMemoryMB();
         double ramMax = getMaxMemoryMB();
         // RAM percent is 0 when the maximum is unknown, which avoids dividing by zero.
@@ -303,30 +302,6 @@ public class webhooks {
         long tickTime = getTickTime(server);
 
         Map<String, Integer> mobMap = getMobCounts(server);
-        List<Map.Entry<String, Integer>> highMobs = new ArrayList<>();
-        List<Map.Entry<String, Integer>> normalMobs = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : mobMap.entrySet()) {
-            // Mobs with more than 150 entities are bolded and listed ahead of the rest. Each group
-            // is sorted by count, highest first.
-            if (entry.getValue() > 150) {
-                highMobs.add(entry);
-            } else {
-                normalMobs.add(entry);
-            }
-        }
-        highMobs.sort((a, b) -> b.getValue().compareTo(a.getValue()));
-        normalMobs.sort((a, b) -> b.getValue().compareTo(a.getValue()));
-        StringBuilder mobCounts = new StringBuilder();
-        for (Map.Entry<String, Integer> entry : highMobs) {
-            mobCounts.append("**- ").append(entry.getKey()).append(": ").append(entry.getValue()).append("**\n");
-        }
-        for (Map.Entry<String, Integer> entry : normalMobs) {
-            mobCounts.append("- ").append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
-        }
-        // Removes the trailing newline left by the last entry.
-        if (mobCounts.length() > 0) {
-            mobCounts.setLength(mobCounts.length() - 1);
-        }
 
         // A warning is added when RAM is above 90% or a tick takes more than 50 ms, which is the
         // 20 TPS budget. These match the red RAM band and the non-green tick band.
